@@ -57,7 +57,15 @@ public class FreeMemoryBlock extends MIDlet implements CommandListener
         display.setCurrent(statusForm);
     }
 
-    void deallocate() {}
+    void deallocate()
+    {
+        display = null;
+        statusForm = null;
+        freeSpace = null;
+        largestBlock = null;
+        mem = null;
+        exit = null;
+    }
 
     public void commandAction(Command c, Displayable s)
     {

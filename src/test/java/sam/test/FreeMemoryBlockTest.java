@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -53,6 +55,18 @@ public class FreeMemoryBlockTest
         FreeMemoryBlock midlet = start();
         midlet.commandAction(midlet.exit, midlet.statusForm);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void pauseReleasesAndResumeRebuildsForm() throws Exception
+    {
+        FreeMemoryBlock midlet = start();
+        Form before = midlet.statusForm;
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        assertNull(midlet.statusForm);
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        awaitForm(midlet);
+        assertNotSame(before, midlet.statusForm);
     }
 
     @Test
