@@ -71,7 +71,7 @@ public class FreeMemoryBlock extends MIDlet implements CommandListener
     {
         if (c == mem)
         {
-            int r = calculateLargestFreeBlock(1);
+            int largest = calculateLargestFreeBlock(1);
 
             // Collects the arrays left by the search so freeMemory is not understated.
             System.gc();
@@ -79,7 +79,7 @@ public class FreeMemoryBlock extends MIDlet implements CommandListener
             int free = (int)Runtime.getRuntime().freeMemory();
 
             freeSpace.setText(Integer.toString(free));
-            largestBlock.setText(Integer.toString(r));
+            largestBlock.setText(Integer.toString(largest));
         }
 
         else if (c == exit)
